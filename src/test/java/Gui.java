@@ -36,9 +36,8 @@ final class Gui {
 
     // 清掉上一个测试留下的文件，写入本测试的词库（lines 为 null 时不写）
     static void words(String... lines) throws IOException {
-        for (String name : new String[]{"ordered-words.txt", "dictation_progress.txt", "audio",
-                "stand-in-sound.wav", "stand-in-speech.txt", "stand-in-browser.txt"}) {
-            Path p = Paths.get(name);
+        for (Path p : new Path[]{WORDS, PROGRESS, Paths.get("audio"), Paths.get("stand-in-sound.wav"),
+                Paths.get("stand-in-speech.txt"), Paths.get("stand-in-browser.txt")}) {
             if (Files.exists(p)) {
                 try (Stream<Path> s = Files.walk(p)) {
                     for (Path q : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) {
