@@ -178,6 +178,7 @@ public class DictationGUI extends JFrame {
     private Clip currentClip = null;        // 当前播放的音频实例
     private int remainingRepeats = 0;       // 剩余重复播放次数
     private Path lastAudioFile = null;      // 最近一次播放的音频文件
+    private int audioRequest = 0;           // 每次停止播放加一，加载中的旧线程据此放弃播放
 
     // === TTS 引擎实例 ===
     private final TtsEngine ttsEngine;
@@ -881,18 +882,23 @@ public class DictationGUI extends JFrame {
 
     // 实际使用音频文件播放，失败时改用 TTS
     private void startClipFromFileWithFallback(Path audioFile, String wordLower) {
+        int request = audioRequest;
         new Thread(() -> {
             // Loading runs off the UI thread. Any decode or line error falls back to TTS, which is
             // run back on the event thread because it updates labels.
             try (AudioInputStream ais = AudioSystem.getAudioInputStream(audioFile.toFile())) {
                 Clip clip = AudioSystem.getClip();
                 // Locks on the outer DictationGUI instance, since the lambda does not rebind this.
-                // The listener and stopCurrentAudio share this field.
+                // The listener and stopCurrentAudio share this field. If a stop ran while the file
+                // was loading, this request is stale and does not play.
                 synchronized (this) {
+                    if (request != audioRequest) {
+                        return;
+                    }
                     currentClip = clip;
+                    clip.open(ais);
+                    clip.start();
                 }
-                clip.open(ais);
-                clip.start();
 
                 // Each STOP event closes the line. A repeat starts a fresh thread and clip, and
                 // stopCurrentAudio zeroes remainingRepeats and clears lastAudioFile so a manual
@@ -913,7 +919,11 @@ public class DictationGUI extends JFrame {
                 });
             } catch (Exception e) {
                 System.err.println("播放失败: " + audioFile + " → " + e.getMessage());
-                SwingUtilities.invokeLater(() -> useTtsOrShowError(wordLower, audioFile.getFileName().toString()));
+                SwingUtilities.invokeLater(() -> {
+                    if (request == audioRequest) {
+                        useTtsOrShowError(wordLower, audioFile.getFileName().toString());
+                    }
+                });
             }
         }, "EchoVocab-AudioThread").start();
     }
@@ -943,7 +953,8 @@ public class DictationGUI extends JFrame {
      * Resetting the repeat count before stopping means the STOP event raised by stop() does not
      * start another play.
      */
-    private void stopCurrentAudio() {
+    private synchronized void stopCurrentAudio() {
+        audioRequest++;
         remainingRepeats = 0;
         lastAudioFile = null;
         if (currentClip != null) {
