@@ -145,9 +145,12 @@ final class Gui {
     }
 
     static void click(DictationGUI gui, String buttonText) throws Exception {
-        AbstractButton button = edt(() -> find(gui, AbstractButton.class).stream()
+        later(button(gui, buttonText)::doClick);
+    }
+
+    static AbstractButton button(DictationGUI gui, String buttonText) throws Exception {
+        return edt(() -> find(gui, AbstractButton.class).stream()
                 .filter(b -> buttonText.equals(b.getText())).findFirst().orElseThrow());
-        later(button::doClick);
     }
 
     static String status(DictationGUI gui) throws Exception {

@@ -11,7 +11,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Mixer;
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +41,7 @@ class PronunciationTest {
         DictationGUI gui = Gui.start(null);
 
         // 前一次（也许还有开窗时那次）还在加载音频时又按播放：旧的不能再开始播放
-        JButton play = Gui.edt(() -> Gui.find(gui, JButton.class).stream()
-                .filter(b -> "播放".equals(b.getText())).findFirst().orElseThrow());
+        AbstractButton play = Gui.button(gui, "播放");
         Gui.edt(() -> {
             play.doClick(0);
             play.doClick(0);
