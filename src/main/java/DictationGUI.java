@@ -121,9 +121,9 @@ public class DictationGUI extends JFrame {
                 try {
                     Process p = pb.start();
                     // 消耗掉 PowerShell 的输出 / 报错流，避免进程挂死
-                    try (java.io.BufferedReader br =
-                                 new java.io.BufferedReader(
-                                         new java.io.InputStreamReader(
+                    try (BufferedReader br =
+                                 new BufferedReader(
+                                         new InputStreamReader(
                                                  p.getInputStream(),
                                                  StandardCharsets.UTF_8))) {
                         // The merged output must be drained; if the pipe buffer fills, the child
@@ -151,7 +151,7 @@ public class DictationGUI extends JFrame {
 
     private final List<Word> words = new ArrayList<>();
     // 单词（小写）→ 在 ordered-words.txt 中的全局序号（从 1 开始）
-    private final java.util.Map<String, Integer> wordIndexMap = new java.util.HashMap<>();
+    private final Map<String, Integer> wordIndexMap = new HashMap<>();
     // 全局总单词数（从 ordered-words.txt 统计）
     private int totalWordCount = 0;
     // 学习进度（在全局范围内，下次从第几个单词继续）
@@ -333,7 +333,7 @@ public class DictationGUI extends JFrame {
             return 1;
         }
         try {
-            java.util.List<String> lines = Files.readAllLines(PROGRESS_FILE, StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(PROGRESS_FILE, StandardCharsets.UTF_8);
             if (lines.isEmpty()) return 1;
             String s = lines.get(0).trim();
             int val = Integer.parseInt(s);
@@ -678,7 +678,7 @@ public class DictationGUI extends JFrame {
     private int getGlobalIndex(Word w) {
         if (w == null) return -1;
         Integer idx = wordIndexMap.get(w.lower);
-        return (idx == null) ? -1 : idx.intValue();
+        return (idx == null) ? -1 : idx;
     }
 
     // 更新当前单词的显示 + 播放发音
