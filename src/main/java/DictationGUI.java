@@ -234,11 +234,6 @@ public class DictationGUI extends JFrame {
             public void windowClosing(WindowEvent e) {
                 stopCurrentAudio();
                 if (ttsEngine != null) {
-                    // Review copies are inserted in ascending offset order, so each later insert
-                    // lands in a list already grown by the earlier ones. Example with base 0 and
-                    // 20 words left: copies go to 4 and 10, then 22 equals the new size 22 and is
-                    // appended, and every larger offset is appended too. When the queue is short,
-                    // the later copies therefore bunch up back to back at the end.
                     ttsEngine.shutdown();
                 }
                 // 程序正常关闭也保存一次本次 session 的结束位置（无论最后是否已正确）
@@ -783,6 +778,11 @@ public class DictationGUI extends JFrame {
         // 在当前位置之后 4、10、22、40、64、94、130、172 处各插入一个副本，
         // 超出队列长度时追加到末尾
         int[] OFFSETS = {4,10,22,40,64,94,130,172};
+        // Review copies are inserted in ascending offset order, so each later insert
+        // lands in a list already grown by the earlier ones. Example with base 0 and
+        // 20 words left: copies go to 4 and 10, then 22 equals the new size 22 and is
+        // appended, and every larger offset is appended too. When the queue is short,
+        // the later copies therefore bunch up back to back at the end.
         for (int offset : OFFSETS) {
             int targetIndex = baseIndex + offset;
             // An index equal to size is valid for add and means append, so clamping to size never
