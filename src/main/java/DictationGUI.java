@@ -890,13 +890,14 @@ public class DictationGUI extends JFrame {
                 Clip clip = AudioSystem.getClip();
                 // Locks on the outer DictationGUI instance, since the lambda does not rebind this.
                 // The listener and stopCurrentAudio share this field. If a stop ran while the file
-                // was loading, this request is stale and does not play.
+                // was loading, this request is stale: its clip is closed and does not play.
+                clip.open(ais);
                 synchronized (this) {
                     if (request != audioRequest) {
+                        clip.close();
                         return;
                     }
                     currentClip = clip;
-                    clip.open(ais);
                     clip.start();
                 }
 
